@@ -1,0 +1,5 @@
+package com.ixlerex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
