@@ -26,6 +26,9 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
+	// GCM sender (project) id
+	static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+
 	public String strIMEI, regId;
 
 	private SharedPreferences myPreferences;
@@ -38,8 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private String str_retailer_id = "", str_title = "", str_image_url = "", str_cash_back = "", str_alert_type = "";
 
 	public GCMIntentService() {
-		// GCM sender (project) id
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 	}
 
 	@Override

@@ -141,6 +141,9 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 		tab1_btn_all.setOnClickListener(this);
 		tab1_btn_confirmed.setOnClickListener(this);
 		tab1_btn_pending.setOnClickListener(this);
+		tab2_btn_all.setOnClickListener(this);
+		tab2_btn_confirmed.setOnClickListener(this);
+		tab2_btn_pending.setOnClickListener(this);
 		
 
 		btn_request_payment.setOnClickListener(new View.OnClickListener() {
