@@ -1,0 +1,111 @@
+package com.ixlerex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixlerex.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the stand-in server afresh for every test and drives screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; background work runs on real threads. */
+	protected static void await(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out waiting for " + what, false);
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		return controller.setup().visible().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> screen) {
+		return start(screen, new Intent(app, screen));
+	}
+
+	/** Opens the screen that the app last asked for, as the Android host would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Class<T> expected) {
+		Intent next = nextStarted();
+		assertTrue("expected " + expected.getName() + " but got " + next, next != null
+				&& expected.getName().equals(next.getComponent().getClassName()));
+		return start(expected, next);
+	}
+
+	protected Intent nextStarted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected void logIn() {
+		app.getSharedPreferences("user_pref", 0).edit().putString("login", "1").putString("str_user_id", "7")
+				.putString("str_user_email", "asha@mail.example").commit();
+	}
+
+	/** The list's row at the position, made by the screen's own adapter. */
+	protected static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(View parent, int id, String text) {
+		((EditText) parent.findViewById(id)).setText(text);
+	}
+
+	/** True when a visible text view under the root shows the text, e.g. a Crouton alert. */
+	protected static boolean shows(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (shows(((ViewGroup) root).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
