@@ -202,7 +202,8 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void settingsKeepTheThreeAlertSwitches() {
-		SettingsActivity settings = start(SettingsActivity.class);
+		shadowOf(start(MainActivity.class)).clickMenuItem(R.id.action_settings);
+		SettingsActivity settings = follow(SettingsActivity.class);
 		int[] switches = { R.id.tglbtn_cash_back_alerts, R.id.tglbtn_deals_alerts, R.id.tglbtn_getex_alerts };
 		for (int id : switches) {
 			assertTrue(((android.widget.CompoundButton) settings.findViewById(id)).isChecked());

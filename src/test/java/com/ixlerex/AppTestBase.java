@@ -76,6 +76,22 @@ public abstract class AppTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** The tracking link that smart login answered, opened through the "Open with" chooser. */
+	protected String openedLink() {
+		await("the tracking link", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent chooser = nextStarted();
+		assertTrue(Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
+	}
+
+	/** Answers the smart-login dialog that asks for an e-mail. */
+	protected static android.app.Dialog submitEmail(String email) {
+		android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.edt_email)).setText(email);
+		ask.findViewById(R.id.btn_submit).performClick();
+		return ask;
+	}
+
 	protected void logIn() {
 		app.getSharedPreferences("user_pref", 0).edit().putString("login", "1").putString("str_user_id", "7")
 				.putString("str_user_email", "asha@mail.example").commit();

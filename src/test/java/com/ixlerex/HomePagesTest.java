@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterViewFlipper;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixlerex.adapter.DBAdapter;
 
@@ -25,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 to 6 and 11: the six pages of the home screen. */
 public class HomePagesTest extends AppTestBase {
@@ -36,14 +33,6 @@ public class HomePagesTest extends AppTestBase {
 		T list = (T) main.findViewById(listId);
 		await("page " + page, () -> list != null && list.getAdapter() != null);
 		return list;
-	}
-
-	/** The tracking link that smart login answered, opened through the "Open with" chooser. */
-	private String openedLink() {
-		await("the tracking link", () -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent chooser = nextStarted();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
 	}
 
 	@Test
@@ -84,9 +73,7 @@ public class HomePagesTest extends AppTestBase {
 		start(ZoomActivity.class, zoom);
 
 		first.findViewById(R.id.btn_show_now).performClick();
-		Dialog ask = ShadowDialog.getLatestDialog();
-		type(ask.findViewById(R.id.edt_email).getRootView(), R.id.edt_email, "new@mail.example");
-		ask.findViewById(R.id.btn_submit).performClick();
+		submitEmail("new@mail.example");
 		assertEquals("http://www.shop-rewards.example/go/102?click=1023", openedLink());
 		assertEquals("new@mail.example", server.table("clicks").getJSONObject(22).getString("email"));
 
@@ -114,9 +101,7 @@ public class HomePagesTest extends AppTestBase {
 		assertEquals("104", details.getStringExtra("retailer_id"));
 		assertEquals(2, details.getIntExtra("page", -1));
 		outlet.findViewById(R.id.tv_cash_back).performClick();
-		Dialog ask = ShadowDialog.getLatestDialog();
-		((TextView) ask.findViewById(R.id.edt_email)).setText("asha@mail.example");
-		ask.findViewById(R.id.btn_submit).performClick();
+		submitEmail("asha@mail.example");
 		assertEquals("http://www.shop-rewards.example/go/104?click=1023", openedLink());
 		assertEquals("7", server.table("clicks").getJSONObject(22).getString("customers_id"));
 	}

@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7 to 10: store details, a store's deals, searching stores and comparing prices. */
 public class StoreTest extends AppTestBase {
 
-	private String openedLink() {
-		await("the tracking link", () -> shadowOf(app).peekNextStartedActivity() != null);
-		return ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
+	private StoreDealsActivity deals(String retailerId) {
+		return start(StoreDealsActivity.class, new Intent(app, StoreDealsActivity.class).putExtra("retailer_id", retailerId));
 	}
 
 	private StoreDetailsActivity details(String retailerId) {
@@ -89,8 +88,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void aStoresDealsCopyCodesShopAndShowImageDeals() throws Exception {
-		StoreDealsActivity deals = start(StoreDealsActivity.class,
-				new Intent(app, StoreDealsActivity.class).putExtra("retailer_id", "101").putExtra("title", "Fashion Hub"));
+		StoreDealsActivity deals = deals("101");
 		ListView list = list(deals, R.id.lv_store_details);
 		View shirts = row(list, 0);
 		View shipping = row(list, 1);
@@ -102,18 +100,14 @@ public class StoreTest extends AppTestBase {
 		shirts.findViewById(R.id.btn_copy_code).performClick();
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("SHIRT20", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		Dialog ask = ShadowDialog.getLatestDialog();
-		((EditText) ask.findViewById(R.id.edt_email)).setText("asha@mail.example");
-		ask.findViewById(R.id.btn_submit).performClick();
+		submitEmail("asha@mail.example");
 		assertEquals("http://www.shop-rewards.example/go/101?click=1023", openedLink());
 
 		logIn();
 		shipping.findViewById(R.id.btn_shop_now).performClick();
 		assertEquals("http://www.shop-rewards.example/go/101?click=1024", openedLink());
 
-		StoreDealsActivity imageDeals = start(StoreDealsActivity.class,
-				new Intent(app, StoreDealsActivity.class).putExtra("retailer_id", "102"));
-		View image = row(list(imageDeals, R.id.lv_store_details), 0);
+		View image = row(list(deals("102"), R.id.lv_store_details), 0);
 		assertEquals(View.VISIBLE, image.findViewById(R.id.iv_deal_img).getVisibility());
 		assertEquals(View.GONE, image.findViewById(R.id.tv_desc).getVisibility());
 		image.findViewById(R.id.iv_deal_img).performClick();
@@ -122,8 +116,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void aStoreWithoutDealsOffersGoingBack() {
-		StoreDealsActivity deals = start(StoreDealsActivity.class,
-				new Intent(app, StoreDealsActivity.class).putExtra("retailer_id", "104"));
+		StoreDealsActivity deals = deals("104");
 		await("the empty text", () -> deals.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 		deals.findViewById(R.id.btn_go_back).performClick();
 		assertTrue(deals.isFinishing());
