@@ -108,7 +108,7 @@ public class AccountTest extends AppTestBase {
 		myBux();
 		BankTransferActivity bank = start(BankTransferActivity.class);
 		for (int id : BANK_FIELDS) {
-			type(bank.getWindow().getDecorView(), id, id == R.id.edt_verify_account_number ? "12345" : id == R.id.edt_account_number ? "12345" : "Asha Bank");
+			type(bank.getWindow().getDecorView(), id, id == R.id.edt_account_number || id == R.id.edt_verify_account_number ? "12345" : "Asha Bank");
 		}
 		assertEquals("150.00", text(bank.getWindow().getDecorView(), R.id.edt_total_approved_cash));
 		type(bank.getWindow().getDecorView(), R.id.edt_total_approved_cash, "1000");

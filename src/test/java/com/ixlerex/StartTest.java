@@ -42,12 +42,16 @@ public class StartTest extends AppTestBase {
 		assertEquals(3, websites.getAdapter().getCount());
 	}
 
-	/** The host hands the broadcast to GCMBroadcastReceiver, which starts GCMIntentService. */
+	/**
+	 * The host hands the broadcast to GCMBroadcastReceiver, which starts GCMIntentService; waits
+	 * until the service has handled it.
+	 */
 	private Intent deliverToService() {
 		await("GCMIntentService started", () -> shadowOf(app).peekNextStartedService() != null);
 		Intent handed = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
-		Robolectric.buildService(GCMIntentService.class, handed).create().startCommand(0, 1);
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, handed).create().startCommand(0, 1).get();
+		await("the intent handled", () -> shadowOf(service).isStoppedBySelf());
 		return handed;
 	}
 
@@ -59,8 +63,6 @@ public class StartTest extends AppTestBase {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("notification", "[" + offer + "]"));
 		deliverToService();
-		Thread.sleep(500);
-		await("the push handled", () -> true);
 		return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
 	}
 
