@@ -28,8 +28,10 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -175,11 +177,11 @@ public final class StubServer implements HttpHandler {
 		case "fetchStoreCoupons":
 		case "fetchCoupons":
 			for (JSONObject coupon : rows("coupons")) {
-				String retailerId = coupon.getString("retailer_id");
-				if (action.equals("fetchCoupons") || retailerId.equals(p.get("store_id"))) {
-					JSONObject row = new JSONObject(coupon.toString()).put("title", store(retailerId).getString("title"))
-							.put("click_url", store(retailerId).getString("url")).put("target_url", store(retailerId).getString("url"));
-					out.put(row.put("img_path", row.getString("image_URL").isEmpty() ? store(retailerId).getString("image") : row.getString("image_URL")));
+				JSONObject owner = store(coupon.getString("retailer_id"));
+				if (action.equals("fetchCoupons") || owner.getString("retailer_id").equals(p.get("store_id"))) {
+					String image = coupon.getString("image_URL");
+					out.put(new JSONObject(coupon.toString()).put("title", owner.getString("title")).put("click_url", owner.getString("url"))
+							.put("target_url", owner.getString("url")).put("img_path", image.isEmpty() ? owner.getString("image") : image));
 				}
 			}
 			return out.toString();
@@ -333,8 +335,8 @@ public final class StubServer implements HttpHandler {
 		return null;
 	}
 
-	private java.util.List<JSONObject> rows(String table) throws JSONException {
-		java.util.List<JSONObject> list = new java.util.ArrayList<>();
+	private List<JSONObject> rows(String table) throws JSONException {
+		List<JSONObject> list = new ArrayList<>();
 		JSONArray array = data.getJSONArray(table);
 		for (int i = 0; i < array.length(); i++) {
 			list.add(array.getJSONObject(i));
