@@ -167,8 +167,7 @@ public class AccountTest extends AppTestBase {
 		MyBuxActivity myBux = myBux();
 		myBux.findViewById(R.id.btn_click_history).performClick();
 		MyClickHistoryActivity history = follow(MyClickHistoryActivity.class);
-		ListView list = (ListView) history.findViewById(R.id.lv_click_history);
-		await("the first page", () -> list.getAdapter() != null);
+		ListView list = list(history, R.id.lv_click_history);
 		assertEquals(20, list.getAdapter().getCount());
 		View first = row(list, 0);
 		assertEquals("1001", text(first, R.id.tv_click_number));
@@ -193,9 +192,7 @@ public class AccountTest extends AppTestBase {
 		await("the saved note", () -> shadowOf(app).peekNextStartedActivity() != null);
 		MyClickHistoryActivity again = follow(MyClickHistoryActivity.class);
 		assertAlert(again, "Note added successfully for the click number 1001");
-		ListView updated = (ListView) again.findViewById(R.id.lv_click_history);
-		await("the history", () -> updated.getAdapter() != null);
-		assertEquals("View Note", text(row(updated, 0), R.id.tv_add_note));
+		assertEquals("View Note", text(row(list(again, R.id.lv_click_history), 0), R.id.tv_add_note));
 		assertEquals("Bought on sale", server.table("clicks").getJSONObject(0).getString("notes"));
 		assertFalse(server.table("clicks").getJSONObject(1).getString("notes").length() > 0);
 	}

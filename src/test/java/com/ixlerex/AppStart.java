@@ -28,8 +28,7 @@ public class AppStart extends AppTestBase {
 		int[][] lists = { { R.id.lv_top_websites, R.id.tv_featured_title, R.id.tv_offers },
 				{ R.id.lv_top_offers, R.id.tv_network, R.id.tv_diff } };
 		for (int[] list : lists) {
-			ListView view = (ListView) main.findViewById(list[0]);
-			await("the list", () -> view.getAdapter() != null);
+			ListView view = list(main, list[0]);
 			System.out.println(main.getResources().getResourceEntryName(list[0]) + ":");
 			for (int i = 0; i < view.getAdapter().getCount(); i++) {
 				android.view.View row = row(view, i);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlerex.stub.StubServer;
@@ -95,6 +96,13 @@ public abstract class AppTestBase {
 	protected void logIn() {
 		app.getSharedPreferences("user_pref", 0).edit().putString("login", "1").putString("str_user_id", "7")
 				.putString("str_user_email", "asha@mail.example").commit();
+	}
+
+	/** The screen's list, once its adapter has been set. */
+	protected static ListView list(Activity screen, int id) {
+		ListView list = (ListView) screen.findViewById(id);
+		await("the list", () -> list.getAdapter() != null);
+		return list;
 	}
 
 	/** The list's row at the position, made by the screen's own adapter. */

@@ -91,8 +91,7 @@ public class HomePagesTest extends AppTestBase {
 		assertEquals("Clothing", text(clothing, R.id.tv_grid_title));
 		clothing.performClick();
 		CategoryListingActivity stores = follow(CategoryListingActivity.class);
-		ListView list = (ListView) stores.findViewById(R.id.lv_category_listing);
-		await("the category's stores", () -> list.getAdapter() != null);
+		ListView list = list(stores, R.id.lv_category_listing);
 		assertEquals(2, list.getAdapter().getCount());
 		View outlet = row(list, 1);
 		assertEquals("Fashion Outlet", text(outlet, R.id.tv_featured_title));

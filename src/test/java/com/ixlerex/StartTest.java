@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -37,9 +36,7 @@ public class StartTest extends AppTestBase {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_main);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Top Websites", pager.getAdapter().getPageTitle(0));
-		ListView websites = (ListView) main.findViewById(R.id.lv_top_websites);
-		await("top websites", () -> websites.getAdapter() != null);
-		assertEquals(3, websites.getAdapter().getCount());
+		assertEquals(3, list(main, R.id.lv_top_websites).getAdapter().getCount());
 	}
 
 	/**

@@ -33,12 +33,6 @@ public class StoreTest extends AppTestBase {
 		return details;
 	}
 
-	private ListView list(android.app.Activity screen, int id) {
-		ListView list = (ListView) screen.findViewById(id);
-		await("the list", () -> list.getAdapter() != null);
-		return list;
-	}
-
 	@Test
 	public void storeDetailsShowCashbackAndConditionsThenShopAndDeals() throws Exception {
 		StoreDetailsActivity details = details("101");
