@@ -150,8 +150,15 @@ public class HomePagesTest extends AppTestBase {
 		await("the slider", () -> slider.getAdapter() != null);
 		assertEquals(View.VISIBLE, slider.getVisibility());
 		assertEquals(2, slider.getAdapter().getCount());
-		row(list, 0).findViewById(R.id.iv_shop_now).performClick();
-		assertEquals(StoreDetailsActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("Fashion Hub", text(row(list, 0), R.id.tv_featured_title));
+		assertEquals("10%", text(row(list, 0), R.id.tv_cash));
+		View gadgets = row(list, 1);
+		assertEquals("Gadget World", text(gadgets, R.id.tv_featured_title));
+		assertEquals("Phones, laptops and more", text(gadgets, R.id.tv_featured_desc));
+		assertEquals("Rs 250", text(gadgets, R.id.tv_cash));
+		gadgets.findViewById(R.id.iv_shop_now).performClick();
+		StoreDetailsActivity details = follow(StoreDetailsActivity.class);
+		await("store details", () -> text(details.getWindow().getDecorView(), R.id.tv_cash).equals("Rs. 250"));
 	}
 
 	@Test

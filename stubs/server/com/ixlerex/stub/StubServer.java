@@ -152,7 +152,7 @@ public final class StubServer implements HttpHandler {
 		case "fetchFeatured":
 			for (JSONObject store : rows("stores")) {
 				if (store.optBoolean("featured")) {
-					out.put(pick(store, "retailer_id", "image", "title", "cash_back"));
+					out.put(pick(store, "retailer_id", "title", "cash_back", "description").put("img_path", store.getString("image")));
 				}
 			}
 			return out.toString();

@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import com.ixlerex.R;
 import com.ixlerex.StoreDetailsActivity;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * List adapter over featured items. Each row is inflated from featured_item; getView binds no row
- * data and sets only fonts and the shop-now click.
+ * List adapter over featured items. Each row is inflated from featured_item.
  */
 public class FeaturedAdapter extends BaseAdapter {
 
@@ -100,6 +100,19 @@ public class FeaturedAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
+		Picasso.with(context).load(data.get(position).get("img_path")).noFade()
+				.fit().into(holder.iv_featured_image);
+
+		String cash_back = data.get(position).get("cash_back");
+
+		if (!cash_back.contains("%")) {
+			cash_back = "Rs " + cash_back;
+		}
+
+		holder.tv_cash.setText(cash_back);
+		holder.tv_featured_title.setText(data.get(position).get("title"));
+		holder.tv_featured_desc.setText(data.get(position).get("description"));
+
 		try {
 			holder.iv_shop_now.setOnClickListener(new View.OnClickListener() {
 
@@ -110,6 +123,8 @@ public class FeaturedAdapter extends BaseAdapter {
 
 					Intent i_detail = new Intent(context,
 							StoreDetailsActivity.class);
+					i_detail.putExtra("page", 4);
+					i_detail.putExtra("retailer_id", data.get(position).get("retailer_id"));
 
 					context.startActivity(i_detail);
 				}
