@@ -70,10 +70,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		myPreferences = getSharedPreferences(USER, 0);
 
 		String json = data.getExtras().getString("notification");	
-		// If the user never set these preferences, cashback and getex alerts are on by default.
-		// Deals alerts are off because "" never equals "1".
+		// If the user never set these preferences, all three alerts are on by default.
 		strCashBackAlerts = myPreferences.getString("strCashBackAlerts", "1");
-		strDealsAlerts = myPreferences.getString("strDealsAlerts", "");
+		strDealsAlerts = myPreferences.getString("strDealsAlerts", "1");
 		strGetexAlerts = myPreferences.getString("strGetexAlerts", "1");
 
 		try {

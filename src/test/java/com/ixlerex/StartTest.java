@@ -1,7 +1,6 @@
 package com.ixlerex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,12 +84,14 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void alertTypesFollowTheSettings() throws Exception {
-		assertFalse("deals alerts are off until set", push("deals") != null);
+		assertEquals("Fashion Hub", shadowOf(push("deals")).getContentTitle());
 		assertTrue(push("getex") != null);
 		assertTrue(push("cashback") != null);
 		SettingsActivity settings = start(SettingsActivity.class);
 		settings.findViewById(R.id.tglbtn_cash_back_alerts).performClick();
+		settings.findViewById(R.id.tglbtn_deals_alerts).performClick();
 		assertNull(push("cashback"));
+		assertNull(push("deals"));
 		assertNull(push("unknown"));
 	}
 
