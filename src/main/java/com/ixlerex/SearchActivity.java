@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ixlerex.adapter.SearchAdapter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -91,7 +92,7 @@ public class SearchActivity extends ActionBarActivity {
 			@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(ArrayList<String>...arg0) {
 			JSONParser myJson = new JSONParser();
-			String strJson = myJson.getJSONFromUrl(url+"&search_key="+key.trim());
+			String strJson = myJson.getJSONFromUrl(url+"&search_key="+URLEncoder.encode(key.trim()));
 			ArrayList<HashMap<String,String>> getSearchItem = new ArrayList<HashMap<String,String>>();
 			try{
 				JSONArray jArray = new JSONArray(strJson);

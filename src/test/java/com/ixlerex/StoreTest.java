@@ -140,6 +140,11 @@ public class StoreTest extends AppTestBase {
 		outlet.performClick();
 		assertEquals("104", nextStarted().getStringExtra("retailer_id"));
 
+		search("fashion outlet", AlertDialog.BUTTON_POSITIVE);
+		ListView outlets = list(follow(SearchActivity.class), R.id.lv_search_listing);
+		assertEquals(1, outlets.getAdapter().getCount());
+		assertEquals("Fashion Outlet", text(row(outlets, 0), R.id.tv_title));
+
 		search("gadget", AlertDialog.BUTTON_POSITIVE);
 		View gadget = row(list(follow(SearchActivity.class), R.id.lv_search_listing), 0);
 		assertEquals("UPTO Rs 250 CASHBACK", text(gadget, R.id.tv_cash_back));
