@@ -44,7 +44,7 @@ public class AddNotesActivity extends ActionBarActivity {
 	private String strRetailerId, strOrderSubtotal, strOrderNumber, strProductName, strNotes, strClickNumber;
 	private SharedPreferences myPreferences;
 	private ProgressDialog dialog;
-	private String url = "http://www.shop-service.example/api/index.php?action=updateAddNote";
+	private String url = "https://www.shop-service.example/api/index.php?action=updateAddNote";
 	private String data;
 	private ConnectivityManager cm;
 	
@@ -218,13 +218,14 @@ public class AddNotesActivity extends ActionBarActivity {
 				nameValuePairs.add(new BasicNameValuePair("click",strClickNumber.trim()));
 				
 				HttpPost httppost = new HttpPost(url);
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				
 				HttpResponse response = httpclient.execute(httppost);
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 								
 			}catch(Exception e){
-				
+				data = null;
 			}
 			return data;
 		}
@@ -241,6 +242,8 @@ public class AddNotesActivity extends ActionBarActivity {
 				intent.putExtra("click_number", strClickNumber.trim());
 				startActivity(intent);
 				finish();
+			} else {
+				showToastAlert("Oops! Note not saved. Please try again.");
 			}
 		}
 		

@@ -300,7 +300,7 @@ public class BankTransferActivity extends ActionBarActivity {
 
 		case android.R.id.home:
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page", 6);
 			startActivity(intent);
 			finish();
@@ -316,7 +316,7 @@ public class BankTransferActivity extends ActionBarActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page", 6);
 		startActivity(intent);
 		finish();
@@ -407,6 +407,7 @@ public class BankTransferActivity extends ActionBarActivity {
 
 				HttpResponse response = httpclient.execute(httppost);
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 				JSONObject jObj = new JSONObject(data);
 				status = jObj.optString("status");
 			}
@@ -434,7 +435,10 @@ public class BankTransferActivity extends ActionBarActivity {
 
 			} else {
 				dialog.dismiss();
-				showToastAlert("Oops! Please enter Product Name.");
+				if (retval == null)
+					showToastAlert("Oops! Payment request failed. Please try again.");
+				else
+					showToastAlert("Oops! Please enter Product Name.");
 			}
 
 		}

@@ -188,6 +188,15 @@ public class CategoryListingActivity extends ActionBarActivity {
 		return true;
 	}
 
+	// The loading dialog goes with the screen, so its window does not leak.
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	// --------------------------------------------------------------------
 	// onBack Press method
 	// --------------------------------------------------------------------

@@ -78,7 +78,8 @@ public class DTHRechargeActivity extends ActionBarActivity {
 		// Creating adapter for dth provider Spinner
 
 		ArrayList<String> list = new ArrayList<String>();
-		// Entry 0 is a prompt. The selected label is posted verbatim as dth_operator.
+		// Entry 0 is a prompt, which a request is refused with. The selected label is posted
+		// verbatim as dth_operator.
 		list.add("Select operator");
 		list.add("Airtel Digital TV");
 		list.add("Dish TV");
@@ -123,7 +124,9 @@ public class DTHRechargeActivity extends ActionBarActivity {
 
 								// getActiveNetworkInfo returns null with no network, so it is
 								// checked before the other calls.
-								if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable()
+								if (spn_operator.getSelectedItemPosition() == 0) {
+									showToastAlert("Oops! Please select operator.");
+								} else if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable()
 										&& cm.getActiveNetworkInfo().isConnected()) {
 									// "DTH Recharge" is sent as paymentType.
 									new PaymentRequest(strCustId, "DTH Recharge", strDTHCustId, strOperator,
@@ -183,7 +186,7 @@ public class DTHRechargeActivity extends ActionBarActivity {
 			// Up and Back both open MainActivity with page 6, so either path lands on the same
 			// screen.
 			Intent intent = new Intent(DTHRechargeActivity.this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page", 6);
 			startActivity(intent);
 			finish();
@@ -200,7 +203,7 @@ public class DTHRechargeActivity extends ActionBarActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent intent = new Intent(DTHRechargeActivity.this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page", 6);
 		startActivity(intent);
 		finish();
@@ -264,6 +267,7 @@ public class DTHRechargeActivity extends ActionBarActivity {
 				HttpResponse response = httpclient.execute(httppost);
 
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 				JSONObject jb = new JSONObject(data);
 				// optString gives "" when the key is missing, which also counts as failure.
 				status = jb.optString("status");
@@ -288,7 +292,10 @@ public class DTHRechargeActivity extends ActionBarActivity {
 
 			} else {
 				dialog.dismiss();
-				showToastAlert("Oops! Please enter Product Name.");
+				if (retval == null)
+					showToastAlert("Oops! Payment request failed. Please try again.");
+				else
+					showToastAlert("Oops! Please enter Product Name.");
 			}
 
 		}

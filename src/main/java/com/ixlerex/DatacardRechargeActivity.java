@@ -143,7 +143,9 @@ public class DatacardRechargeActivity extends ActionBarActivity {
 
 								// The null check must come first because getActiveNetworkInfo
 								// returns null when there is no active network.
-								if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected()) {
+								if (spn_operator.getSelectedItemPosition() == 0) {
+									showToastAlert("Oops! Please select operator.");
+								} else if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected()) {
 									PaymentRequest paymentRequest = new PaymentRequest(strCustId, "DataCard Recharge", strDataCardNumber, strOperator, strApprovedCash,strRechargeAmount,strFlipkartVoucher);
 									paymentRequest.execute();
 								} else {
@@ -263,6 +265,7 @@ public class DatacardRechargeActivity extends ActionBarActivity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 
 
 				JSONObject jObject = new JSONObject(data);
@@ -296,9 +299,12 @@ public class DatacardRechargeActivity extends ActionBarActivity {
 
 			} else {
 				dialog.dismiss();
-				// Every non-success outcome shows this same message, including network and parse
-				// failures.
-				showToastAlert("Oops! Please enter Product Name.");
+				// A network or parse failure has its own message; any other status shows the
+				// second one.
+				if (retval == null)
+					showToastAlert("Oops! Payment request failed. Please try again.");
+				else
+					showToastAlert("Oops! Please enter Product Name.");
 			}
 
 		}// END OF PostMethod
@@ -312,7 +318,7 @@ public class DatacardRechargeActivity extends ActionBarActivity {
 		case android.R.id.home:
 			// The Up button returns to MainActivity.
 			Intent intent = new Intent(DatacardRechargeActivity.this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page",6);
 			startActivity(intent);
 			finish();
@@ -331,7 +337,7 @@ public class DatacardRechargeActivity extends ActionBarActivity {
 
 		// redirect to MainActivity
 		Intent intent = new Intent(DatacardRechargeActivity.this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page",6);
 		startActivity(intent);
 		finish();

@@ -210,6 +210,7 @@ public class DonateCharityActivity extends ActionBarActivity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 				
 
 				JSONObject jObject = new JSONObject(data);
@@ -242,8 +243,11 @@ public class DonateCharityActivity extends ActionBarActivity {
 
 			} else {
 				dialog.dismiss();
-				// Any failure, including network or JSON errors, shows this same message.
-				showToastAlert("Oops! Please enter Product Name.");
+				// A network or JSON error has its own message; any other status shows the second one.
+				if (retval == null)
+					showToastAlert("Oops! Payment request failed. Please try again.");
+				else
+					showToastAlert("Oops! Please enter Product Name.");
 			}
 
 		}// END OF PostMethod
@@ -257,7 +261,7 @@ public class DonateCharityActivity extends ActionBarActivity {
 		case android.R.id.home:
 			// The Up button returns to MainActivity.
 			Intent intent = new Intent(DonateCharityActivity.this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page",6);
 			startActivity(intent);
 			finish();
@@ -275,7 +279,7 @@ public class DonateCharityActivity extends ActionBarActivity {
 
 		// redirect to MainActivity
 		Intent intent = new Intent(DonateCharityActivity.this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page",6);
 		startActivity(intent);
 		finish();

@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		myPreferences = getSharedPreferences(USER, 0);
 
-		String json = data.getExtras().getString("notification");	
+		String json = data.getExtras().getString("notification", "");	
 		// If the user never set these preferences, all three alerts are on by default.
 		strCashBackAlerts = myPreferences.getString("strCashBackAlerts", "1");
 		strDealsAlerts = myPreferences.getString("strDealsAlerts", "1");
@@ -80,8 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			JSONArray jArray = new JSONArray(json);
 
 			// Every element overwrites the same fields, so only the last element of the array
-			// decides the notification. If parsing fails, the values left from the previous
-			// message stay in place.
+			// decides the notification. A message that is missing or does not parse raises none.
 			for(int i = 0; i < jArray.length(); i++){
 				HashMap<String, String> maps = new HashMap<String, String>();
 				JSONObject jObj = jArray.getJSONObject(i);
@@ -94,6 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				str_alert_type = jObj.optString("alert_type");
 			}
 		} catch (JSONException e) {
+			return;
 		}
 
 		// The alert types are mutually exclusive, so a message raises at most one notification.

@@ -64,8 +64,10 @@ public final class GCMServerUtilities {
 		            httpConn.connect(); 
 		            int response = httpConn.getResponseCode();    
 		            if( response == HttpURLConnection.HTTP_OK ) {
-		                httpConn.getInputStream();
-		                
+		                httpConn.getInputStream().close();
+		                httpConn.disconnect();
+		            } else {
+		                throw new IOException("Server answered " + response);
 		            }
 		        }
 		        catch( Exception e ) {

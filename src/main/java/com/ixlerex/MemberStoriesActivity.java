@@ -136,7 +136,7 @@ public class MemberStoriesActivity extends ActionBarActivity {
 			try {
 				alldivs = doc.select("section");
 			} catch (NullPointerException e) {
-				alldivs = doc.select("section[class=\"span9 stories\"]");
+				alldivs = doc == null ? new Elements() : doc.select("section[class=\"span9 stories\"]");
 			}
 			return alldivs;
 		}

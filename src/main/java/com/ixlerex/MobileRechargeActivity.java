@@ -50,7 +50,7 @@ public class MobileRechargeActivity extends ActionBarActivity {
 	private ActionBar mActionBar;
 	private String USER = "user_pref";
 	private SharedPreferences myPreferences;
-	private String url ="http://www.app-host.example/payment_request_app.php";
+	private String url ="https://www.app-host.example/payment_request_app.php";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +142,9 @@ public class MobileRechargeActivity extends ActionBarActivity {
 								String strFlipkartVoucher = edt_flipkart_voucher
 										.getText().toString();
 
-								if (cm.getActiveNetworkInfo() != null
+								if (spn_operator.getSelectedItemPosition() == 0)
+									showToastAlert("Oops! Please select operator.");
+								else if (cm.getActiveNetworkInfo() != null
 										&& cm.getActiveNetworkInfo()
 												.isAvailable()
 										&& cm.getActiveNetworkInfo()
@@ -222,7 +224,7 @@ public class MobileRechargeActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page", 6);
 			startActivity(intent);
 			finish();
@@ -240,7 +242,7 @@ public class MobileRechargeActivity extends ActionBarActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page", 6);
 		startActivity(intent);
 		finish();
@@ -316,6 +318,7 @@ public class MobileRechargeActivity extends ActionBarActivity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 				status = new JSONObject(data).optString("status");
 			} catch (Exception e) {
 			}
@@ -333,7 +336,10 @@ public class MobileRechargeActivity extends ActionBarActivity {
 				finish();
 			} else {
 				dialog.dismiss();
-				showToastAlert("Oops! Please enter Product Name.");
+				if (retval == null)
+					showToastAlert("Oops! Payment request failed. Please try again.");
+				else
+					showToastAlert("Oops! Please enter Product Name.");
 			}
 		}
 	}

@@ -49,9 +49,12 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 	 * The tab lists are filled by getMyBux and read by the tab button handlers. Cashback maps use
 	 * cash_all_* keys and referral maps use referal_* keys.
 	 */
-	private ArrayList<HashMap<String, String>> arrFinalCashAllList, arrFinalCashPendingList,
-			arrFinalCashConfirmList, arrFinalReferalAllList,
-			arrFinalReferalPendingList, arrFinalReferalConfirmList;
+	private ArrayList<HashMap<String, String>> arrFinalCashAllList = new ArrayList<HashMap<String, String>>(),
+			arrFinalCashPendingList = new ArrayList<HashMap<String, String>>(),
+			arrFinalCashConfirmList = new ArrayList<HashMap<String, String>>(),
+			arrFinalReferalAllList = new ArrayList<HashMap<String, String>>(),
+			arrFinalReferalPendingList = new ArrayList<HashMap<String, String>>(),
+			arrFinalReferalConfirmList = new ArrayList<HashMap<String, String>>();
 	private Button btn_request_payment, btn_click_history;
 	private Dialog dialog_payment;
 
@@ -220,7 +223,7 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		// The tab cases read the lists that getMyBux creates at the start of its doInBackground.
-		// Those lists are null before that task has run.
+		// Before that task has run they are empty, so a tab shows only its header.
 		switch (v.getId()) {
 		case R.id.tab1_btn_all:
 			TableRow row_header_1 = new TableRow(MyBuxActivity.this);
@@ -447,7 +450,7 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent intent = new Intent(MyBuxActivity.this,MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page", 0);
 			startActivity(intent);
 			finish();
@@ -464,10 +467,19 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 		// button.
 		super.onBackPressed();
 		Intent intent = new Intent(MyBuxActivity.this,MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page", 0);
 		startActivity(intent);
 		finish();
+	}
+
+	// The payment options dialog goes with the screen when an option opens its payment screen.
+	@Override
+	protected void onDestroy() {
+		if (dialog_payment != null) {
+			dialog_payment.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -855,7 +867,7 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 						
 					}
 				}
-			} catch (NullPointerException ne) {
+			} catch (NullPointerException | NumberFormatException ne) {
 
 			}
 		}

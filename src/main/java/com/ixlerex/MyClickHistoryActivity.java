@@ -45,7 +45,7 @@ public class MyClickHistoryActivity extends ActionBarActivity {
 	private SharedPreferences.Editor editor;
 	private SharedPreferences myPreferences,myPreferencesPaging;
 	private ConnectivityManager cm;
-	private String url = "http://www.shop-rewards.example/api/index.php?action=fetchClickHistory";
+	private String url = "https://www.shop-rewards.example/api/index.php?action=fetchClickHistory";
 	private ArrayList<HashMap<String, String>> arrClickHistory = new ArrayList<HashMap<String, String>>();
 	
 	private int visibleThreshold = 5;
@@ -76,6 +76,9 @@ public class MyClickHistoryActivity extends ActionBarActivity {
 	        }catch(NullPointerException e){
 	        	// no click number passed, so no confirmation is shown
 	        }
+	        // the list starts again at the first page
+	        editor.putInt("post_paging",0);
+	        editor.commit();
 	        if((cm.getActiveNetworkInfo()!=null)&&(cm.getActiveNetworkInfo().isAvailable()&&(cm.getActiveNetworkInfo().isConnected()))){
 	        	new getClickHistory("1").execute();
 	        }else {
@@ -167,6 +170,7 @@ public class MyClickHistoryActivity extends ActionBarActivity {
 			JSONParser myJson = new JSONParser();
 			String str_user_id = myPreferences.getString("str_user_id","");	
 			String strJson = myJson.getJSONFromUrl(url+"&userid="+str_user_id.trim()+"&index="+page_index);
+			ArrayList<HashMap<String, String>> getPage = new ArrayList<HashMap<String, String>>();
 			try{
 				JSONArray jArray = new JSONArray(strJson);
 				for(int i=0;i<jArray.length();i++){
@@ -192,11 +196,11 @@ public class MyClickHistoryActivity extends ActionBarActivity {
 					hMap.put("click_time", click_time);
 					hMap.put("title", title);
 					hMap.put("retailer_id", retailer_id);
-					arrClickHistory.add(hMap);
+					getPage.add(hMap);
 				}
 			}catch (JSONException e) {
 			}
-			return arrClickHistory;
+			return getPage;
 		}
 		@SuppressWarnings("unused")
 		@Override
@@ -204,10 +208,15 @@ public class MyClickHistoryActivity extends ActionBarActivity {
 			if (strMode.equals("1")) {
                 dialog.dismiss();
             }
-			if(arr.size() > 0){
+			// the page is added on the UI thread, and the list keeps its adapter and position
+			arrClickHistory.addAll(arr);
+			if(arrClickHistory.size() > 0){
 				 try{
 		        	ll_history.setVisibility(View.VISIBLE);
-					lv_click_history.setAdapter(new ClickHistoryAdapter(MyClickHistoryActivity.this,arr));
+		        	if(lv_click_history.getAdapter() == null)
+		        		lv_click_history.setAdapter(new ClickHistoryAdapter(MyClickHistoryActivity.this,arrClickHistory));
+		        	else
+		        		((ClickHistoryAdapter) lv_click_history.getAdapter()).notifyDataSetChanged();
 					tv_empty.setVisibility(View.GONE);
 		        }catch(NullPointerException npe){}
 			}else{
@@ -236,6 +245,14 @@ public class MyClickHistoryActivity extends ActionBarActivity {
 	        editor.putInt("post_paging",0);
 			editor.commit();
 	        finish();
+	    }
+	    // The loading dialog goes with the screen, so its window does not leak.
+	    @Override
+	    protected void onDestroy() {
+	        if (dialog != null && dialog.isShowing()) {
+	            dialog.dismiss();
+	        }
+	        super.onDestroy();
 	    }
 	    public void showToastAlert(String text){
 	    	Crouton.showText(this,text,Style.CONFIRM);

@@ -45,7 +45,7 @@ public class SmartCardActivity extends ActionBarActivity {
 	private String USER = "user_pref";
 	private EditText edt_total_approved_cash, edt_flipkart_voucher,
 			edt_recharge_amount;
-	private String url = "http://www.cashora.example/payment_request_app.php";
+	private String url = "https://www.cashora.example/payment_request_app.php";
 	private String data;
 	private ProgressDialog dialog;
 
@@ -156,7 +156,7 @@ public class SmartCardActivity extends ActionBarActivity {
 		case android.R.id.home:
 			Intent intent = new Intent(SmartCardActivity.this,
 					MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page", 6);
 			startActivity(intent);
 			finish();
@@ -172,7 +172,7 @@ public class SmartCardActivity extends ActionBarActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent intent = new Intent(SmartCardActivity.this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("page", 6);
 		startActivity(intent);
 		finish();
@@ -213,6 +213,7 @@ public class SmartCardActivity extends ActionBarActivity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
 				data = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 				JSONObject json = new JSONObject(data);
 				status = json.optString("status");
 			} catch (Exception e) {
@@ -230,7 +231,10 @@ public class SmartCardActivity extends ActionBarActivity {
 				finish();
 			} else {
 				dialog.dismiss();
-				showToastAlert("Oops! Please enter Product Name.");
+				if (retval == null)
+					showToastAlert("Oops! Payment request failed. Please try again.");
+				else
+					showToastAlert("Oops! Please enter Product Name.");
 			}
 		}
 	}

@@ -35,14 +35,16 @@ public class SplashActivity extends ActionBarActivity {
 				} catch (Exception e) {
 
 				} finally {
-					finish();
 					// after duration of Intro Finished, it will call Main
-					// activity
-					Intent i = new Intent(SplashActivity.this,
-							MainActivity.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(i);
+					// activity, unless the user has left with back
+					if (!isFinishing()) {
+						finish();
+						Intent i = new Intent(SplashActivity.this,
+								MainActivity.class);
+						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						startActivity(i);
+					}
 				}
 			}
 		};

@@ -45,7 +45,7 @@ public class StoreDetailsActivity extends ActionBarActivity {
 	private String retailer_id;
 	private String USER = "user_pref";
 	private String url = "http://www.store-api.example/api/index.php?action=fetchStoreDetail";
-	private String smart_url = "http://www.store-api.example/api/index.php?action=smartlogin";
+	private String smart_url = "https://www.store-api.example/api/index.php?action=smartlogin";
 	private ConnectivityManager cm;
 	private String page_url;
 	private SharedPreferences myPreferences;
@@ -58,7 +58,7 @@ public class StoreDetailsActivity extends ActionBarActivity {
 	private LinearLayout ll_section1, ll_section2;
 	private SharedPreferences.Editor editor;
 	private Typeface tf_regular;
-	private static String strTitle;
+	private String strTitle;
 	private ActionBar mActionBar;
 	
 	@Override
@@ -222,7 +222,7 @@ public class StoreDetailsActivity extends ActionBarActivity {
 		  
 		  if(push_notification == 1){
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.putExtra("page", page);
 				startActivity(intent);
 				finish();
@@ -239,7 +239,7 @@ public class StoreDetailsActivity extends ActionBarActivity {
 		super.onBackPressed();
 		if(push_notification == 1){
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("page", page);
 			startActivity(intent);
 			finish();
@@ -396,6 +396,8 @@ public class StoreDetailsActivity extends ActionBarActivity {
 				}else{
 					Toast.makeText(StoreDetailsActivity.this, "Please try again", Toast.LENGTH_SHORT).show();
 				}
+			}else{
+				Toast.makeText(StoreDetailsActivity.this, "Please try again", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -97,6 +98,15 @@ public class AccountTest extends AppTestBase {
 	private static final int[] BANK_FIELDS = { R.id.edt_account_holder, R.id.edt_account_number,
 			R.id.edt_verify_account_number, R.id.edt_name_bank, R.id.bank_branch, R.id.edt_ifsc_code };
 
+	/** Picks the first operator where the screen has a list of operators. */
+	private static void chooseOperator(Activity screen) {
+		Spinner operator = (Spinner) screen.findViewById(R.id.spn_operator);
+		if (operator != null) {
+			operator.setSelection(1);
+			await("the operator", () -> operator.getSelectedItemPosition() == 1);
+		}
+	}
+
 	private Intent requestPayment(Activity screen) {
 		screen.findViewById(R.id.btn_request_payment).performClick();
 		await("the reply", () -> shadowOf(app).peekNextStartedActivity() != null || shows(screen.getWindow().getDecorView(), "Oops"));
@@ -131,6 +141,7 @@ public class AccountTest extends AppTestBase {
 					type(screen.getWindow().getDecorView(), id, "10");
 				}
 			}
+			chooseOperator(screen);
 			Intent next = requestPayment(screen);
 			assertEquals(payment[0].toString(), MyBuxActivity.class.getName(), next.getComponent().getClassName());
 		}
@@ -158,6 +169,13 @@ public class AccountTest extends AppTestBase {
 			}
 			screen.findViewById(R.id.btn_request_payment).performClick();
 			assertAlert(screen, (String) payment[2]);
+			if (screen.findViewById(R.id.spn_operator) != null) {
+				for (int id : (int[]) payment[1]) {
+					type(screen.getWindow().getDecorView(), id, "98765");
+				}
+				screen.findViewById(R.id.btn_request_payment).performClick();
+				assertAlert(screen, "Oops! Please select operator.");
+			}
 		}
 		assertEquals(1, server.table("payments").length());
 	}
@@ -165,6 +183,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void clickHistoryPagesAndANoteIsSaved() throws Exception {
 		MyBuxActivity myBux = myBux();
+		app.getSharedPreferences("paging", 0).edit().putInt("post_paging", 60).commit();
 		myBux.findViewById(R.id.btn_click_history).performClick();
 		MyClickHistoryActivity history = follow(MyClickHistoryActivity.class);
 		ListView list = list(history, R.id.lv_click_history);
@@ -176,7 +195,9 @@ public class AccountTest extends AppTestBase {
 
 		list.setSelection(19);
 		await("the next page", () -> list.getAdapter().getCount() == 22);
-		assertEquals(20, app.getSharedPreferences("paging", 0).getInt("post_paging", 0));
+		assertTrue("the list stays where it was", list.getFirstVisiblePosition() > 0);
+		await("the page after, asked for while the list stays at its end",
+				() -> app.getSharedPreferences("paging", 0).getInt("post_paging", 0) == 40);
 
 		first.findViewById(R.id.tv_add_note).performClick();
 		assertTrue(history.isFinishing());
@@ -195,6 +216,18 @@ public class AccountTest extends AppTestBase {
 		assertEquals("View Note", text(row(list(again, R.id.lv_click_history), 0), R.id.tv_add_note));
 		assertEquals("Bought on sale", server.table("clicks").getJSONObject(0).getString("notes"));
 		assertFalse(server.table("clicks").getJSONObject(1).getString("notes").length() > 0);
+
+		AddNotesActivity unknown = start(AddNotesActivity.class, new Intent(app, AddNotesActivity.class).putExtra("retailer_id", "101")
+				.putExtra("click_number", "9999").putExtra("ordersubtotal", "1").putExtra("ordernumber", "2")
+				.putExtra("product_name", "Phone").putExtra("notes", ""));
+		unknown.findViewById(R.id.btn_add_shopping_note).performClick();
+		assertAlert(unknown, "Oops! Note not saved. Please try again.");
+	}
+
+	@Test
+	public void leavingTheClickHistoryWhileItLoadsClosesItsDialog() {
+		logIn();
+		leaveWhileLoading(MyClickHistoryActivity.class, new Intent(app, MyClickHistoryActivity.class), R.id.lv_click_history);
 	}
 
 	@Test

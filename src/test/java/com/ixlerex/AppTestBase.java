@@ -63,6 +63,22 @@ public abstract class AppTestBase {
 		return start(screen, new Intent(app, screen));
 	}
 
+	/**
+	 * Opens the screen while the stand-in server is held, so that its loading dialog shows, leaves
+	 * it, then lets the late reply reach the left screen's list.
+	 */
+	protected <T extends Activity> void leaveWhileLoading(Class<T> screen, Intent intent, int listId) {
+		ActivityController<T> controller;
+		synchronized (server) {
+			controller = Robolectric.buildActivity(screen, intent).setup();
+			android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			controller.pause().stop().destroy();
+			assertTrue("the loading dialog goes with the screen", !loading.isShowing());
+		}
+		await("the late reply", () -> ((ListView) controller.get().findViewById(listId)).getAdapter() != null);
+	}
+
 	/** Opens the screen that the app last asked for, as the Android host would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T follow(Class<T> expected) {

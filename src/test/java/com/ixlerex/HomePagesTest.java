@@ -1,28 +1,37 @@
 package com.ixlerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterViewFlipper;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixlerex.adapter.DBAdapter;
 
 import java.io.File;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 6 and 11: the six pages of the home screen. */
 public class HomePagesTest extends AppTestBase {
@@ -84,6 +93,21 @@ public class HomePagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOfferWhoseScreenWasLeftOpensNothing() {
+		logIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("page", 1)).setup();
+		ListView list = list(main.get(), R.id.lv_top_offers);
+		synchronized (server) {
+			row(list, 0).findViewById(R.id.btn_show_now).performClick();
+			main.pause().stop().destroy();
+		}
+		await("the click", () -> server.table("clicks").length() == 23);
+		await("the late reply", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertNull(nextStarted());
+	}
+
+	@Test
 	public void aCategoryOpensItsStoresWhoseCashbackOpensTheTrackingLink() throws Exception {
 		GridView grid = page(2, R.id.gv_home_list);
 		assertEquals(4, grid.getAdapter().getCount());
@@ -103,6 +127,12 @@ public class HomePagesTest extends AppTestBase {
 		submitEmail("asha@mail.example");
 		assertEquals("http://www.shop-rewards.example/go/104?click=1023", openedLink());
 		assertEquals("7", server.table("clicks").getJSONObject(22).getString("customers_id"));
+	}
+
+	@Test
+	public void leavingACategoryWhileItLoadsClosesItsDialog() {
+		leaveWhileLoading(CategoryListingActivity.class, new Intent(app, CategoryListingActivity.class).putExtra("cat_id", "1")
+				.putExtra("cat_name", "Clothing"), R.id.lv_category_listing);
 	}
 
 	@Test
@@ -150,6 +180,16 @@ public class HomePagesTest extends AppTestBase {
 		await("the slider", () -> slider.getAdapter() != null);
 		assertEquals(View.VISIBLE, slider.getVisibility());
 		assertEquals(2, slider.getAdapter().getCount());
+		View banner = slider.getAdapter().getView(0, null, slider);
+		ImageView image = (ImageView) banner.findViewById(R.id.iv_slider_image);
+		await("the first banner", () -> image.getDrawable() instanceof BitmapDrawable);
+		Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		slider.getAdapter().getView(1, banner, slider);
+		await("the second banner in the reused view", () -> {
+			// Picasso hands on finished images in batches 200 ms apart, by the looper's clock.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != first;
+		});
 		assertEquals("Fashion Hub", text(row(list, 0), R.id.tv_featured_title));
 		assertEquals("10%", text(row(list, 0), R.id.tv_cash));
 		View gadgets = row(list, 1);
@@ -177,6 +217,9 @@ public class HomePagesTest extends AppTestBase {
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
 		}
+		shadowOf(app).checkActivities(true);
+		main.findViewById(R.id.tv_referral_sms).performClick();
+		assertEquals("No messaging app found", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

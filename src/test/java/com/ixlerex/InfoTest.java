@@ -62,5 +62,9 @@ public class InfoTest extends AppTestBase {
 		String page = shownPage(stories);
 		assertTrue(page.contains("Asha earned 150 on her first order."));
 		assertTrue(page.contains("<section"));
+
+		MemberStoriesActivity missing = start(MemberStoriesActivity.class,
+				new Intent(app, MemberStoriesActivity.class).putExtra("url", "http://www.shop-rewards.example/no-such-page"));
+		assertFalse("a page that fails to download shows no stories", shownPage(missing).contains("<section"));
 	}
 }

@@ -56,8 +56,8 @@ public class StartTest extends AppTestBase {
 		nm.cancelAll();
 		String offer = new JSONObject().put("retailer_id", "101").put("title", "Fashion Hub").put("cash_back", "10%")
 				.put("image_url", "").put("alert_type", alertType).toString();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("notification", "[" + offer + "]"));
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("from", "gcm");
+		app.sendBroadcast(alertType == null ? message : message.putExtra("notification", "[" + offer + "]"));
 		deliverToService();
 		return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
 	}
@@ -93,6 +93,7 @@ public class StartTest extends AppTestBase {
 		assertNull(push("cashback"));
 		assertNull(push("deals"));
 		assertNull(push("unknown"));
+		assertNull("a message without its offer raises nothing", push(null));
 	}
 
 	@Test
@@ -119,6 +120,10 @@ public class StartTest extends AppTestBase {
 		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted().getAction());
+		MyBuxActivity myBux = start(MyBuxActivity.class);
+		myBux.findViewById(R.id.tab1_btn_all).performClick();
+		assertEquals("a tab without account details shows its header", 1,
+				((android.widget.TableLayout) myBux.findViewById(R.id.scrollable_part)).getChildCount());
 	}
 
 	private void assertNetworkDialog(String screen) {

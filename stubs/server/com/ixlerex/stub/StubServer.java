@@ -3,12 +3,15 @@
  * the app calls (stubs/hosts maps them to this machine) over http on port 80 and https on port
  * 443, computing each answer from the request and the data in stubs/server/data.json. What the
  * app sends (clicks, notes, payments, devices) is kept in memory until the next start().
+ * Requests that carry a member's data (smart login, click history, notes, account details and
+ * payments) are answered only over https; over http they get 403.
  */
 package com.ixlerex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,6 +34,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -46,6 +50,8 @@ import org.json.JSONObject;
 public final class StubServer implements HttpHandler {
 
 	private static StubServer running;
+	private static final Set<String> MEMBER_DATA = Set.of("/payment_request_app.php", "smartlogin", "smartlogindeals",
+			"fetchClickHistory", "updateAddNote", "fetchAccountDetails");
 	private JSONObject data;
 
 	/** Starts the server once, and (re)loads its data from the data file on every call. */
@@ -104,6 +110,10 @@ public final class StubServer implements HttpHandler {
 			if (path.startsWith("/images/")) {
 				type = "image/png";
 				body = placeholder(path);
+			} else if (!(exchange instanceof HttpsExchange)
+					&& (MEMBER_DATA.contains(path) || path.equals("/api/index.php") && MEMBER_DATA.contains(String.valueOf(params.get("action"))))) {
+				status = 403;
+				body = "https only".getBytes(StandardCharsets.UTF_8);
 			} else if (data.getJSONObject("pages").has(path)) {
 				type = "text/html";
 				body = data.getJSONObject("pages").getString(path).getBytes(StandardCharsets.UTF_8);

@@ -37,7 +37,7 @@ public class CategoryListingAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 	private String USER = "user_pref";
-	private String smart_url = "http://api.cashback.example/api/index.php?action=smartlogin";
+	private String smart_url = "https://api.cashback.example/api/index.php?action=smartlogin";
 	private Context context;
 	private ProgressDialog dialog;
 	private Typeface tf_regular;
@@ -92,7 +92,7 @@ public class CategoryListingAdapter extends BaseAdapter {
 		client.post(smart_url, params, new AsyncHttpResponseHandler() { // Http Response Code Starts here
 			@Override
 			public void onSuccess(String response) { // WebService was Successful. Process Response in onSuccess Method
-				dialog.hide();
+				dialog.dismiss();
 
 				ArrayList<HashMap<String, String>> getCategoryItem = new ArrayList<HashMap<String, String>>();
 				try {
@@ -106,7 +106,7 @@ public class CategoryListingAdapter extends BaseAdapter {
 
 					getCategoryItem.add(hMap);
 				} catch (JSONException e) {
-
+					Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
 				}
 
 				if (getCategoryItem.size() > 0) {
@@ -128,7 +128,7 @@ public class CategoryListingAdapter extends BaseAdapter {
 			@Override
 			public void onFailure(int statusCode, Throwable error, String content) {
 
-				dialog.hide();
+				dialog.dismiss();
 				if (statusCode == 404) {
 					Toast.makeText(context, "Requested resource not found",Toast.LENGTH_LONG).show();
 				} else if (statusCode == 500) {

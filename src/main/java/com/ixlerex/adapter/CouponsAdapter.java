@@ -347,13 +347,13 @@ public class CouponsAdapter extends BaseAdapter {
 		params.put("login_type", str_login_type);
 		params.put("cust_id", str_user_id);
 
-		// The one ProgressDialog built in the constructor is reused for every request. It is
-		// hidden, not dismissed, in both callbacks so it can be shown again.
+		// The one ProgressDialog built in the constructor is reused for every request. Both
+		// callbacks dismiss it, which lets it be shown again and frees its window.
 		dialog.show();
 		client.post(smart_url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				dialog.hide();
+				dialog.dismiss();
 
 				ArrayList<HashMap<String, String>> getCategoryItem;
 				getCategoryItem = new ArrayList<HashMap<String, String>>();
@@ -373,11 +373,10 @@ public class CouponsAdapter extends BaseAdapter {
 
 					getCategoryItem.add(hMap);
 				} catch (JSONException ex) {
-
+					Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
 				}
 
-				// If the body is not a JSON object, the list stays empty and nothing is shown. An
-				// empty click_number means no link and asks the user to retry.
+				// A body that is not a JSON object, or an empty click_number, asks the user to retry.
 				if (getCategoryItem.size() > 0) {
 					if (!getCategoryItem.get(0).get("click_number").equals("")) {
 						String strurl = getCategoryItem.get(0).get(
@@ -395,7 +394,7 @@ public class CouponsAdapter extends BaseAdapter {
 
 			@Override
 			public void onFailure(int statusCode, Throwable error, String content) {
-				dialog.hide();
+				dialog.dismiss();
 				// Only 404 and 500 get specific messages; every other status gets the generic one.
 				if (statusCode == 404) {
 					Toast.makeText(context,

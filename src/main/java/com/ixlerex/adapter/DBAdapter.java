@@ -145,6 +145,8 @@ public class DBAdapter {
 
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = httpConn.getInputStream();
+                } else {
+                    return;
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
@@ -160,6 +162,8 @@ public class DBAdapter {
                 }
 
                 fos.close();
+                inputStream.close();
+                httpConn.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -105,7 +105,7 @@ public class SearchAdapter extends BaseAdapter {
 		params.put("login_type", str_login_type);
 		params.put("cust_id", str_user_id);
 
-		// Shown before the post; onSuccess and onFailure both hide it.
+		// Shown before the post; onSuccess and onFailure both dismiss it.
 		dialog.show();
 
 		client.post(smart_url, params, new AsyncHttpResponseHandler() {
@@ -113,7 +113,7 @@ public class SearchAdapter extends BaseAdapter {
 			@Override
 			public void onSuccess(String response) {
 
-				dialog.hide();
+				dialog.dismiss();
 
 				ArrayList<HashMap<String, String>> getCategoryItem = new ArrayList<HashMap<String, String>>();
 
@@ -141,10 +141,9 @@ public class SearchAdapter extends BaseAdapter {
 					getCategoryItem.add(hMap);
 
 				} catch (JSONException e) {
+					Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
 				}
 
-				// If the reply is not JSON, the list stays empty and nothing is shown after the
-				// dialog closes.
 				if (getCategoryItem.size() > 0) {
 					if (!"".equals(getCategoryItem.get(0).get("click_number"))) {
 
@@ -169,7 +168,7 @@ public class SearchAdapter extends BaseAdapter {
 			@Override
 			public void onFailure(int statusCode, Throwable error, String content) {
 
-				dialog.hide();
+				dialog.dismiss();
 
 				// Only 404 and 500 get their own messages; every other status gets the generic
 				// one.

@@ -53,13 +53,10 @@ public class SliderAdapter extends BaseAdapter{
 			
 			if(convertView == null)
 			{
-				// The image is requested only when a new view is inflated here.
 				convertView = inflater.inflate(R.layout.slider_item, null);
 				
 				holder = new ViewHolder();
 				holder.slider_image = (ImageView) convertView.findViewById(R.id.iv_slider_image);
-				// Without fit(), Picasso loads the image at its own size.
-				Picasso.with(context).load(data.get(position).get("img_path")).noFade().into(holder.slider_image);
 				// Lets the ImageView resize to keep the image's aspect ratio.
 				holder.slider_image.setAdjustViewBounds(true);
 				convertView.setTag(holder);
@@ -67,6 +64,9 @@ public class SliderAdapter extends BaseAdapter{
 			else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// The image is requested for every position, so a recycled view shows its new image.
+			// Without fit(), Picasso loads the image at its own size.
+			Picasso.with(context).load(data.get(position).get("img_path")).noFade().into(holder.slider_image);
 		
 		} catch (ArrayIndexOutOfBoundsException e) {
 		}

@@ -45,7 +45,7 @@ public class StoreDealsAdapter extends BaseAdapter {
 	private String USER = "user_pref", str_email, str_retailer_id, str_login_type, str_user_id;
 	private SharedPreferences myPreferences;
 	private TextView tv_custom_info_3;
-	private String smart_url = "http://www.shop.example/api/index.php?action=smartlogin";
+	private String smart_url = "https://www.shop.example/api/index.php?action=smartlogin";
 	
 
 	public StoreDealsAdapter(Context c, ArrayList<HashMap<String, String>> arrStoreItems) {
@@ -105,7 +105,7 @@ public class StoreDealsAdapter extends BaseAdapter {
 
 			@Override
 			public void onSuccess(String response) {
-				dialog.hide();
+				dialog.dismiss();
 				ArrayList<HashMap<String, String>> getCategoryItem = new ArrayList<HashMap<String, String>>();
 
 				try {
@@ -117,6 +117,7 @@ public class StoreDealsAdapter extends BaseAdapter {
 					hMap.put("click_number", click_number);
 					getCategoryItem.add(hMap);
 				} catch (JSONException e) {
+					Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
 				}
 
 				if (getCategoryItem.size() > 0) {
@@ -139,7 +140,7 @@ public class StoreDealsAdapter extends BaseAdapter {
 
 			@Override
 			public void onFailure(int statusCode, Throwable error, String content) {
-				dialog.hide();
+				dialog.dismiss();
 				if (statusCode == 404) {
 					Toast.makeText(context,
 							"Requested resource not found", Toast.LENGTH_LONG)

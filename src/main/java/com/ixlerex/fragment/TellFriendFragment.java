@@ -1,6 +1,7 @@
 package com.ixlerex.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlerex.R;
 
@@ -93,7 +95,11 @@ public class TellFriendFragment extends Fragment {
 				// text from the "sms_body" extra.
 				smsIntent.setType("vnd.android-dir/mms-sms");
 				smsIntent.putExtra("sms_body",strSmsBody);
-				startActivity(smsIntent);
+				try {
+					startActivity(smsIntent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(), "No messaging app found", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 

@@ -51,10 +51,10 @@ public class TopOffersFragment extends Fragment {
 	private static final String ARG_POSITION = "position";
 	private int position;
 	private ConnectivityManager cm;
-	private String url = "http://www.host.example/api/index.php?action=fetchHotDeals";
+	private String url = "https://www.host.example/api/index.php?action=fetchHotDeals";
 	private String strLocal = "0";
 	private DBAdapter dbadapter;
-	private String smart_deals_url = "http://www.host.example/api/index.php?action=smartlogindeals";
+	private String smart_deals_url = "https://www.host.example/api/index.php?action=smartlogindeals";
 	private ProgressDialog dialog;
 	private ListView lv_top_offers;
 
@@ -124,7 +124,8 @@ public class TopOffersFragment extends Fragment {
 
 		protected void onPostExecute(final ArrayList<HashMap<String, String>> arrLink) {
 			dialog.dismiss();
-			if (arrLink.size() > 0) {
+			// A screen that the user has left opens nothing.
+			if (isAdded() && arrLink.size() > 0) {
 
 				if (!"".equals(arrLink.get(0).get("click_number"))) {
 					String strurl = arrLink.get(0).get("tracking_link");
