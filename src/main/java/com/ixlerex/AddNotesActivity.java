@@ -80,7 +80,6 @@ public class AddNotesActivity extends ActionBarActivity {
 		btn_add_shopping_note = (Button) findViewById(R.id.btn_add_shopping_note);
 		
 		Date date = new Date();
-		SimpleDateFormat format1 = new SimpleDateFormat("E, y-M-d 'at' h:m:s a z");
 		SimpleDateFormat df = new SimpleDateFormat("MMMM d, yyyy");
 		System.out.println("Format 3:   "+ df.format(date));
 		edt_date.setText(df.format(date));

@@ -14,8 +14,6 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +80,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// Every element overwrites the same fields, so only the last element of the array
 			// decides the notification. A message that is missing or does not parse raises none.
 			for(int i = 0; i < jArray.length(); i++){
-				HashMap<String, String> maps = new HashMap<String, String>();
 				JSONObject jObj = jArray.getJSONObject(i);
 
 				str_retailer_id = jObj.optString("retailer_id");

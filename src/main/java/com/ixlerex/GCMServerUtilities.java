@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Random;
 
 public final class GCMServerUtilities {
@@ -22,7 +21,6 @@ public final class GCMServerUtilities {
 	 * 
 	 */ 
 	public static void register(final Context context, final String gcmid, final String imei) {
-		new HashMap<>();
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 		for (int i = 1; i <= MAX_ATTEMPTS; i++) {
 			try {

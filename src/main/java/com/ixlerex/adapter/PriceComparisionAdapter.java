@@ -88,7 +88,7 @@ public class PriceComparisionAdapter extends BaseAdapter {
 
 		// A price of "499" shows as "From Rs. 499"; a missing key shows as "From Rs. null".
 		holder.tv_product_price.setText("From Rs. "
-				+ (String) data.get(position).get("price"));
+				+ data.get(position).get("price"));
 
 		holder.tv_product_title.setText(data.get(position).get("p_name"));
 
