@@ -67,7 +67,7 @@ public class BankTransferActivity extends ActionBarActivity {
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor(getString(R.color.actionbar_bg_color))));
 
-		myPreferences = getSharedPreferences(USER, 0);
+		myPreferences = getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		edt_account_holder = (EditText) findViewById(R.id.edt_account_holder);
 		edt_account_number = (EditText) findViewById(R.id.edt_account_number);

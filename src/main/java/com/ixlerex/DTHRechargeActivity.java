@@ -66,7 +66,7 @@ public class DTHRechargeActivity extends ActionBarActivity {
 				new ColorDrawable(Color.parseColor(getString(R.color.actionbar_bg_color))));
 
 		// Mode 0 is MODE_PRIVATE.
-		myPreferences = this.getSharedPreferences(USER, 0);
+		myPreferences = this.getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		edt_dth_cust_id = (EditText) findViewById(R.id.edt_dth_cust_id);
 		edt_total_approved_cash = (EditText) findViewById(R.id.edt_total_approved_cash);

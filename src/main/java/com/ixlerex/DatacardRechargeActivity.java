@@ -72,7 +72,7 @@ public class DatacardRechargeActivity extends ActionBarActivity {
 		// set Actionbar background color
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getString(R.color.actionbar_bg_color))));
 
-		myPreferences = getSharedPreferences(USER, 0);
+		myPreferences = getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		edt_data_card_number = (EditText) findViewById(R.id.edt_data_card_number);
 		edt_total_approved = (EditText) findViewById(R.id.edt_total_approved);

@@ -73,7 +73,7 @@ public class DonateCharityActivity extends ActionBarActivity {
 		// set Actionbar background color
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getString(R.color.actionbar_bg_color))));
 
-		myPreferences = getSharedPreferences(USER, 0);
+		myPreferences = getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		edt_amount = (EditText) findViewById(R.id.edt_amount);
 		spn_charity = (Spinner) findViewById(R.id.spn_charity);

@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(final Context context, Intent data) {
 
-		myPreferences = getSharedPreferences(USER, 0);
+		myPreferences = getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		String json = data.getExtras().getString("notification", "");	
 		// If the user never set these preferences, all three alerts are on by default.

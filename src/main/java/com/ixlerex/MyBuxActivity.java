@@ -109,10 +109,10 @@ public class MyBuxActivity extends ActionBarActivity implements View.OnClickList
 		}
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
-		myPreferences = getSharedPreferences(USER, 0);
+		myPreferences = getSharedPreferences(USER, Context.MODE_PRIVATE);
 		// Edits the same preferences file as myPreferences. Nothing written through it is stored
 		// until commit is called in onPostExecute.
-		editor = getSharedPreferences(USER, 0).edit();
+		editor = getSharedPreferences(USER, Context.MODE_PRIVATE).edit();
 		tv_current_earning = (TextView) findViewById(R.id.tv_current_earning);
 		tv_lbl_cash_available = (TextView) findViewById(R.id.tv_lbl_cash_available);
 		tv_cash_available = (TextView) findViewById(R.id.tv_cash_available);

@@ -51,7 +51,7 @@ public class CategoryListingAdapter extends BaseAdapter {
 		this.data = arrCouponsItem;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		tf_regular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Thin.ttf");
-		myPreferences = context.getSharedPreferences(USER, 0);
+		myPreferences = context.getSharedPreferences(USER, Context.MODE_PRIVATE);
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("Loading...");
 		dialog.setCancelable(false);

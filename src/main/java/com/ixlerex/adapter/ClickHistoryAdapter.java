@@ -33,8 +33,8 @@ public class ClickHistoryAdapter extends BaseAdapter {
 		this.data = arrCouponsItem;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		tf_regular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Thin.ttf");
-		myPreferencesPaging = context.getSharedPreferences(PAGING, 0);
-		editor = context.getSharedPreferences(PAGING, 0).edit();
+		myPreferencesPaging = context.getSharedPreferences(PAGING, Context.MODE_PRIVATE);
+		editor = context.getSharedPreferences(PAGING, Context.MODE_PRIVATE).edit();
 	}
 
 	@Override

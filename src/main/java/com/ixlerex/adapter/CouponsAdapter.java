@@ -60,7 +60,7 @@ public class CouponsAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		tf_regular = Typeface.createFromAsset(context.getAssets(),
 				"fonts/Roboto-Thin.ttf");
-		myPreferences = c.getSharedPreferences(USER, 0);
+		myPreferences = c.getSharedPreferences(USER, Context.MODE_PRIVATE);
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("Loading...");
 		dialog.setCancelable(false);

@@ -62,7 +62,7 @@ public class SearchAdapter extends BaseAdapter {
 				"fonts/Roboto-Thin.ttf");
 
 		// Holds the "login" flag and "str_user_id" read when shop-now is tapped.
-		myPreferences = context.getSharedPreferences(USER, 0);
+		myPreferences = context.getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		// Progress Dialog
 

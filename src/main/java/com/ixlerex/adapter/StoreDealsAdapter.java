@@ -56,7 +56,7 @@ public class StoreDealsAdapter extends BaseAdapter {
 		// font path
 		tf_regular = Typeface.createFromAsset(context.getAssets(),
 				"fonts/Roboto-Thin.ttf");
-		myPreferences = context.getSharedPreferences(USER, 0);
+		myPreferences = context.getSharedPreferences(USER, Context.MODE_PRIVATE);
 		// get a reference to the clipboard
 		clipboard = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);

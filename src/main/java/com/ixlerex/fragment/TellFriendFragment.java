@@ -58,8 +58,8 @@ public class TellFriendFragment extends Fragment {
 		Crouton.cancelAllCroutons();
 		tf_regular = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Thin.ttf");
 		cm =(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		myPreferences     = getActivity().getSharedPreferences(USER,0);
-		editor           = getActivity().getSharedPreferences(USER,0).edit();
+		myPreferences     = getActivity().getSharedPreferences(USER,Context.MODE_PRIVATE);
+		editor           = getActivity().getSharedPreferences(USER,Context.MODE_PRIVATE).edit();
 		clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
 		// With no stored user id this falls back to an empty string, so every link below ends in a

@@ -215,8 +215,8 @@ public class TopWebsitesFragment extends Fragment {
 			tf_regular = Typeface.createFromAsset(context.getAssets(),
 					"fonts/Roboto-Thin.ttf");
 			// Mode 0 is Context.MODE_PRIVATE.
-			myPreferences = getActivity().getSharedPreferences(USER, 0);
-			editor = getActivity().getSharedPreferences(USER, 0).edit();
+			myPreferences = getActivity().getSharedPreferences(USER, Context.MODE_PRIVATE);
+			editor = getActivity().getSharedPreferences(USER, Context.MODE_PRIVATE).edit();
 		}
 
 		@Override
