@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 to 15: My Bux, the payment requests, the click history and the settings. */
+/** My Bux, the payment requests, the click history and the settings. */
 public class AccountTest extends AppTestBase {
 
 	private MyBuxActivity myBux() {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6 and 11: the six pages of the home screen. */
+/** The six pages of the home screen. */
 public class HomePagesTest extends AppTestBase {
 
 	private <T extends AdapterView<?>> T page(int page, int listId) {

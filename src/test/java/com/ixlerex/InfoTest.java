@@ -13,7 +13,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 18 and 19: contact us, and the about and member stories pages. */
+/** Contact us, and the about and member stories pages. */
 public class InfoTest extends AppTestBase {
 
 	private <T extends Activity> T fromMenu(int item, Class<T> screen) {

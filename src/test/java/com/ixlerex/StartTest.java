@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 16, 17 and 20: the start, push, the install referrer and the missing network. */
+/** The start, push, the install referrer and the missing network. */
 public class StartTest extends AppTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: store details, a store's deals, searching stores and comparing prices. */
+/** Store details, a store's deals, searching stores and comparing prices. */
 public class StoreTest extends AppTestBase {
 
 	private StoreDealsActivity deals(String retailerId) {
