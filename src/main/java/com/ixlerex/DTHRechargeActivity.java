@@ -65,7 +65,6 @@ public class DTHRechargeActivity extends ActionBarActivity {
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor(getString(R.color.actionbar_bg_color))));
 
-		// Mode 0 is MODE_PRIVATE.
 		myPreferences = this.getSharedPreferences(USER, Context.MODE_PRIVATE);
 
 		edt_dth_cust_id = (EditText) findViewById(R.id.edt_dth_cust_id);

@@ -214,7 +214,6 @@ public class TopWebsitesFragment extends Fragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			tf_regular = Typeface.createFromAsset(context.getAssets(),
 					"fonts/Roboto-Thin.ttf");
-			// Mode 0 is Context.MODE_PRIVATE.
 			myPreferences = getActivity().getSharedPreferences(USER, Context.MODE_PRIVATE);
 			editor = getActivity().getSharedPreferences(USER, Context.MODE_PRIVATE).edit();
 		}
