@@ -387,15 +387,11 @@ public class StoreDetailsActivity extends ActionBarActivity {
 		protected void onPostExecute(ArrayList<HashMap<String, String>> arrLink) {
 			
 			dialog2.dismiss();
-			if(arrLink.size() > 0){
-				if(!"".equals(arrLink.get(0).get("click_number"))){
-					String strurl = arrLink.get(0).get("tracking_link");
-					Uri uri = Uri.parse(strurl);
-			    	Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "Open with");
-					startActivity(chooser);
-				}else{
-					Toast.makeText(StoreDetailsActivity.this, "Please try again", Toast.LENGTH_SHORT).show();
-				}
+			if(arrLink.size() > 0 && !"".equals(arrLink.get(0).get("click_number"))){
+				String strurl = arrLink.get(0).get("tracking_link");
+				Uri uri = Uri.parse(strurl);
+		    	Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "Open with");
+				startActivity(chooser);
 			}else{
 				Toast.makeText(StoreDetailsActivity.this, "Please try again", Toast.LENGTH_SHORT).show();
 			}
